@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the phone's file API, which MicroEmulator lacks: only the calls BookReaderMidlet
+ * makes. com.sun.cdc.io.j2me.file.Protocol implements it over the local file system.
+ */
+package com.motorola.io;
+
+public interface FileConnection {
+  /** Returns the names in the folder, or null when it is no folder. */
+  String[] list();
+
+  boolean exists();
+
+  long fileSize();
+}
