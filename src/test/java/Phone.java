@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -43,18 +44,21 @@ class Phone {
     BookReaderMidlet.instance.startApp();
   }
 
-  /** Waits until the display shows d, and tells whether it did. */
-  static boolean shows(Displayable d) throws InterruptedException {
-    for (int i = 0; i < 500 && BookReaderMidlet.display.getCurrent() != d; i++) {
+  /** Waits up to five seconds until done holds. */
+  static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
       Thread.sleep(10);
     }
+  }
+
+  /** Waits until the display shows d, and tells whether it did. */
+  static boolean shows(Displayable d) throws InterruptedException {
+    await(() -> BookReaderMidlet.display.getCurrent() == d);
     return BookReaderMidlet.display.getCurrent() == d;
   }
 
   static Alert alert() throws InterruptedException {
-    for (int i = 0; i < 500 && !(BookReaderMidlet.display.getCurrent() instanceof Alert); i++) {
-      Thread.sleep(10);
-    }
+    await(() -> BookReaderMidlet.display.getCurrent() instanceof Alert);
     return (Alert) BookReaderMidlet.display.getCurrent();
   }
 
@@ -62,9 +66,7 @@ class Phone {
   static void press(int gameAction) throws InterruptedException {
     ReaderCanvas reader = BookReaderMidlet.instance.reader;
     reader.keyPressed(reader.getKeyCode(gameAction));
-    for (int i = 0; i < 500 && reader.pendingKey != null; i++) {
-      Thread.sleep(10);
-    }
+    await(() -> reader.pendingKey == null);
   }
 
   /** Returns what the reader draws, a line each. */
