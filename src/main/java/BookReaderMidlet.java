@@ -291,8 +291,8 @@ public class BookReaderMidlet extends MIDlet {
    * "fileaccess.log" setting, which is saved with the rest of the settings.
    */
   public static int readFile(String fn, byte[] data, int pos, int offset, int len) {
+    FileConnection file = null;
     try {
-      FileConnection file = null;
       file = (FileConnection) Connector.open(rootPath + fn);
       InputStream is;
       is = ((InputConnection) file).openInputStream();
@@ -304,6 +304,10 @@ public class BookReaderMidlet extends MIDlet {
       return n;
     } catch (Exception e) {
       BookReaderMidlet.putString("fileaccess.log", "error opening '" + rootPath + fn + "': " + e);
+      try {
+        ((Connection) file).close();
+      } catch (Exception e2) {
+      }
       return -1;
     }
   }
@@ -334,8 +338,8 @@ public class BookReaderMidlet extends MIDlet {
     file = (FileConnection) Connector.open(rootPath + fn);
     if (file.exists()) {
       fileLen = (int) file.fileSize();
-      ((Connection) file).close();
     }
+    ((Connection) file).close();
     return fileLen;
   }
 
