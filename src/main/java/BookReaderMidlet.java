@@ -7,9 +7,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -295,17 +293,17 @@ public class BookReaderMidlet extends MIDlet {
     try {
       file = (FileConnection) Connector.open(rootPath + fn);
       InputStream is;
-      is = ((InputConnection) file).openInputStream();
+      is = file.openInputStream();
       is.skip(pos);
       int n = is.read(data, offset, len);
       is.close();
-      ((Connection) file).close();
+      file.close();
       BookReaderMidlet.putString("fileaccess.log", "read " + offset + "/" + len + " = " + n);
       return n;
     } catch (Exception e) {
       BookReaderMidlet.putString("fileaccess.log", "error opening '" + rootPath + fn + "': " + e);
       try {
-        ((Connection) file).close();
+        file.close();
       } catch (Exception e2) {
       }
       return -1;
@@ -316,7 +314,7 @@ public class BookReaderMidlet extends MIDlet {
     FileConnection file = null;
     file = (FileConnection) Connector.open(rootPath);
     String[] files = file.list();
-    ((Connection) file).close();
+    file.close();
     if (files != null) {
       for (int i = 0; i < files.length; i++) {
         int pos1 = files[i].lastIndexOf('/');
@@ -339,7 +337,7 @@ public class BookReaderMidlet extends MIDlet {
     if (file.exists()) {
       fileLen = (int) file.fileSize();
     }
-    ((Connection) file).close();
+    file.close();
     return fileLen;
   }
 

@@ -237,7 +237,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
       BookReaderMidlet.instance.destroyApp(true);
     } else if (c == cmdOk) {
       if (passwordBox.getString().equals(BookReaderMidlet.getString("pwd"))) {
-        BookReaderMidlet.display.setCurrent((bookPrefix != null) ? (Displayable) this : bookList);
+        BookReaderMidlet.display.setCurrent((bookPrefix != null) ? this : bookList);
       } else {
         BookReaderMidlet.display.setCurrent(new Alert(BookReaderMidlet.errorLabel, null, null, AlertType.ERROR), passwordBox);
       }

@@ -4,7 +4,9 @@
  */
 package com.motorola.io;
 
-public interface FileConnection {
+import javax.microedition.io.InputConnection;
+
+public interface FileConnection extends InputConnection {
   /** Returns the names in the folder, or null when it is no folder. */
   String[] list();
 

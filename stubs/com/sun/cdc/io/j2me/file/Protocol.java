@@ -16,9 +16,8 @@ import java.io.InputStream;
 import java.util.Arrays;
 
 import javax.microedition.io.Connection;
-import javax.microedition.io.InputConnection;
 
-public class Protocol implements ConnectionBaseInterface, FileConnection, InputConnection {
+public class Protocol implements ConnectionBaseInterface, FileConnection {
   private File file;
 
   public Connection openPrim(String name, int mode, boolean timeouts) {
