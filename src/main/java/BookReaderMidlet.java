@@ -159,8 +159,7 @@ public class BookReaderMidlet extends MIDlet {
     bookList.setCommandListener(reader);
 
     if (checkFiles()) {
-      String entry;
-      entry = BookReaderMidlet.getString("lasttext");
+      String entry = BookReaderMidlet.getString("lasttext");
       // The list is shown when no book was last open, unless book 0 is the only book; that single
       // book is opened directly.
       if ((entry == null) && ((BookReaderMidlet.getString("1.label") != null) || (BookReaderMidlet.getString("0.label") == null))) {
@@ -292,8 +291,7 @@ public class BookReaderMidlet extends MIDlet {
     FileConnection file = null;
     try {
       file = (FileConnection) Connector.open(rootPath + fn);
-      InputStream is;
-      is = file.openInputStream();
+      InputStream is = file.openInputStream();
       is.skip(pos);
       int n = is.read(data, offset, len);
       is.close();
@@ -311,8 +309,7 @@ public class BookReaderMidlet extends MIDlet {
   }
 
   private String[] listFiles() throws Exception {
-    FileConnection file = null;
-    file = (FileConnection) Connector.open(rootPath);
+    FileConnection file = (FileConnection) Connector.open(rootPath);
     String[] files = file.list();
     file.close();
     if (files != null) {
@@ -330,10 +327,9 @@ public class BookReaderMidlet extends MIDlet {
   }
 
   private int fileSize(String fn) throws Exception {
-    FileConnection file = null;
     // Returns -1 when the file does not exist.
     int fileLen = -1;
-    file = (FileConnection) Connector.open(rootPath + fn);
+    FileConnection file = (FileConnection) Connector.open(rootPath + fn);
     if (file.exists()) {
       fileLen = (int) file.fileSize();
     }
@@ -454,7 +450,7 @@ public class BookReaderMidlet extends MIDlet {
       if ((recordStore != null) && (BookReaderMidlet.getString("norms") == null)) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        dos.writeUTF(props.toString());
+        dos.writeUTF(props);
         byte[] bytes = bos.toByteArray();
         if (recordStore.getNextRecordID() == 1) {
           recordStore.addRecord(bytes, 0, bytes.length);
