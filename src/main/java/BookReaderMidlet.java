@@ -142,9 +142,9 @@ public class BookReaderMidlet extends MIDlet {
       // The leading '\n' lets the first key be found, since every lookup searches for "\n" + key +
       // "=".
       props = "\n";
-      char[] enc = readResource("/props.ini", true);
-      if (enc != null) {
-        props += new String(enc) + "\n";
+      char[] ini = readResource("/props.ini", true);
+      if (ini != null) {
+        props += new String(ini) + "\n";
       }
     }
     putString("as_verb.3", "item.15");
@@ -223,17 +223,17 @@ public class BookReaderMidlet extends MIDlet {
     String entry;
     int cur;
     int prog;
-    String file;
-    if ((file = reader.bookPrefix) != null) { // book is open
+    String bookPrefix;
+    if ((bookPrefix = reader.bookPrefix) != null) { // book is open
       // show book's chapters
       bookList.setTitle(chaptersTitle);
       bookList.addCommand(cmdBack);
-      cur = BookReaderMidlet.getInt(file + "pos", 0);
-      prog = BookReaderMidlet.getInt(file + "maxpos", 0);
+      cur = BookReaderMidlet.getInt(bookPrefix + "pos", 0);
+      prog = BookReaderMidlet.getInt(bookPrefix + "maxpos", 0);
       icon = iconComplete;
       // Chapter keys run prefix + 0, 1, 2 … until one is missing. Each value is
       // "startPosition:title".
-      for (n = 0; (entry = BookReaderMidlet.getString(file + n)) != null; n++) {
+      for (n = 0; (entry = BookReaderMidlet.getString(bookPrefix + n)) != null; n++) {
         // select the chapter containing the current position
         int pos = entry.indexOf(":");
         int firstLine = Integer.parseInt(entry.substring(0, pos));
@@ -261,13 +261,13 @@ public class BookReaderMidlet extends MIDlet {
     } else { // show list of books
       bookList.removeCommand(cmdBack);
       for (n = 0; (entry = BookReaderMidlet.getString(n + ".label")) != null; n++) {
-        String fn = n + ".";
+        String prefix = n + ".";
         // A book with no saved position has never been opened. It counts as complete once maxpos
         // equals its to - from span.
-        if (BookReaderMidlet.getString(fn + "pos") == null) {
+        if (BookReaderMidlet.getString(prefix + "pos") == null) {
           icon = iconPlain;
-        } else if (BookReaderMidlet.getInt(fn + "to", 0) - BookReaderMidlet.getInt(fn + "from", 0)
-            != BookReaderMidlet.getInt(fn + "maxpos", 0)) {
+        } else if (BookReaderMidlet.getInt(prefix + "to", 0) - BookReaderMidlet.getInt(prefix + "from", 0)
+            != BookReaderMidlet.getInt(prefix + "maxpos", 0)) {
           icon = iconPartial;
         } else {
           icon = iconComplete;
@@ -370,14 +370,14 @@ public class BookReaderMidlet extends MIDlet {
           }
           String label = files[i].substring(0, pos);
           int fileLen = fileSize(files[i]);
-          String fn = k + "";
-          BookReaderMidlet.putString("file." + files[i], fn);
-          BookReaderMidlet.putInt(fn + ".from", 0);
-          BookReaderMidlet.putString(fn + ".file", files[i]);
-          BookReaderMidlet.putInt(fn + ".to", fileLen);
-          BookReaderMidlet.putInt(fn + ".total", fileLen);
-          BookReaderMidlet.putString(fn + ".label", label);
-          BookReaderMidlet.putString(fn + ".0", "0:-");
+          String index = k + "";
+          BookReaderMidlet.putString("file." + files[i], index);
+          BookReaderMidlet.putInt(index + ".from", 0);
+          BookReaderMidlet.putString(index + ".file", files[i]);
+          BookReaderMidlet.putInt(index + ".to", fileLen);
+          BookReaderMidlet.putInt(index + ".total", fileLen);
+          BookReaderMidlet.putString(index + ".label", label);
+          BookReaderMidlet.putString(index + ".0", "0:-");
         }
       }
       return true;
@@ -398,23 +398,23 @@ public class BookReaderMidlet extends MIDlet {
    * putString("a", "5") becomes "\na=5\nb=2\n".
    */
   public static void putString(String key, String value) {
-    String key_ = "\n" + key + '=';
-    int pos = props.indexOf(key_);
+    String pattern = "\n" + key + '=';
+    int pos = props.indexOf(pattern);
     if (pos == -1) {
       if (value != null) {
-        props = props + key_ + value + '\n';
+        props = props + pattern + value + '\n';
       }
     } else {
       if (value == "t") {
         value = null;
       }
-      int pos_e = props.indexOf("\n", pos + 1);
+      int end = props.indexOf("\n", pos + 1);
       if (value == null) {
         // Cuts from the '\n' before the key up to the '\n' that ends the entry and keeps the
         // latter, so the next entry still starts with '\n'.
-        props = props.substring(0, pos) + props.substring(pos_e);
+        props = props.substring(0, pos) + props.substring(end);
       } else {
-        props = props.substring(0, pos + key_.length()) + value + props.substring(pos_e);
+        props = props.substring(0, pos + pattern.length()) + value + props.substring(end);
       }
     }
   }
@@ -429,11 +429,11 @@ public class BookReaderMidlet extends MIDlet {
    * because every entry is stored with a trailing newline.
    */
   public static String getString(String key) {
-    String key_ = "\n" + key + "=";
+    String pattern = "\n" + key + "=";
     String ret = null;
-    int pos = props.indexOf(key_);
+    int pos = props.indexOf(pattern);
     if (pos != -1) {
-      int start = pos + key_.length();
+      int start = pos + pattern.length();
       pos = props.indexOf("\n", start);
       ret = props.substring(start, pos);
     }
